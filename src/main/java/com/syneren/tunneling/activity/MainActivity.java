@@ -43,7 +43,6 @@ import com.syneren.tunneling.fragments.ATPTurboInfoFragment;
 import com.syneren.tunneling.fragments.ContactSupportFragment;
 import com.syneren.tunneling.fragments.HyperlinkLoaderFragment;
 import com.syneren.tunneling.fragments.PrivacyPolicyFragment;
-import com.syneren.tunneling.fragments.RegionSelectionFragment;
 import com.syneren.tunneling.fragments.ServerSelectionFragment;
 import com.syneren.tunneling.fragments.ThirdPartyLicensesFragment;
 import com.syneren.tunneling.fragments.TunnelConnectedFragment;
@@ -289,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                         // 2) if the tunnel is neither connected nor connecting
                         // 3) if none of the servers are selected
                         if((fragment != null && ((TunnelConnectedFragment) fragment).canChangeRegion) || (!isConnected && !isConnecting) || selectedCountry == null){
-                            RegionSelectionFragment regionSelectionFragment = new RegionSelectionFragment();
+                            ServerSelectionFragment regionSelectionFragment = new ServerSelectionFragment();
                             loadFrag(regionSelectionFragment, getString(R.string.region_selection_frag), mFragManager);
                         }else{
                             Utils.showMessageDialog(mCtx, getString(R.string.alertCantChangeRegion));
@@ -343,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         try {
             isFreshInstall = true;
             FragmentTransaction transaction = mFragManager.beginTransaction();
-            transaction.replace(R.id.Container, new RegionSelectionFragment(), "Region Selection");
+            transaction.replace(R.id.Container, new ServerSelectionFragment(), "Region Selection");
             transaction.commit();
         } catch (Exception e) {
             Log.e("APSI",e.getMessage());

@@ -529,7 +529,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     }
 
     private void changeRegion() {
-        Fragment regionFrag = new RegionSelectionFragment();
+        Fragment regionFrag = new ServerSelectionFragment();
         loadFrag(regionFrag, mActivity.getString(R.string.region_selection_frag), mFragManager);
     }
 
