@@ -1,28 +1,71 @@
 package com.syneren.tunneling;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.syneren.tunneling.activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** JOBS 1: start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Before
+    public void setUp() {
+        TestApp.newProcess();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+    }
+
     @Test
-    public void freshInstallStoresDefaultServerAndHomeShowsIt() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SharedPreferences prefs = activity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-        assertEquals("North America", prefs.getString("selected_country_pref_key", null));
-        assertEquals("West", prefs.getString("selected_region_pref_key", null));
-        assertEquals("us-west-1.tunnel-service.example", prefs.getString("selected_domain_pref_key", null));
-        assertEquals("North America - West", ((TextView) activity.findViewById(R.id.home_screen_automatic_tv)).getText().toString());
+    public void freshInstallStoresDefaultServerAndOpensHome() {
+        MainActivity activity = TestApp.launch().get();
+
+        assertEquals("North America", prefs().getString("selected_country_pref_key", null));
+        assertEquals("West", prefs().getString("selected_region_pref_key", null));
+        assertEquals("us-west-1.tunnel-service.example", prefs().getString("selected_domain_pref_key", null));
+        assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
+
+        View header = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(0);
+        assertEquals("Version 1.0 (1) Release",
+                ((TextView) header.findViewById(R.id.nav_header_version_tv)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_logo).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_icon_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_boost_linear).getVisibility());
+        assertEquals(R.mipmap.boost_strength_disconnected,
+                shadowOf(((ImageView) activity.findViewById(R.id.boost_indicator_iv)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void storedServerThatServersJsonNoLongerHasIsResetToDefault() {
+        prefs().edit().putString("selected_country_pref_key", "Atlantis")
+                .putString("selected_region_pref_key", "Central").commit();
+        MainActivity activity = TestApp.launch().get();
+        assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
+
+        // A known country with a display region it no longer has is reset too.
+        prefs().edit().putString("selected_country_pref_key", "Europe")
+                .putString("selected_region_pref_key", "Atlantis").commit();
+        activity = TestApp.launch().get();
+        assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
+
+        prefs().edit().putString("selected_country_pref_key", "Europe")
+                .putString("selected_region_pref_key", "Dublin").commit();
+        activity = TestApp.launch().get();
+        assertEquals("Europe - Dublin", TestApp.text(activity, R.id.home_screen_automatic_tv));
     }
 }

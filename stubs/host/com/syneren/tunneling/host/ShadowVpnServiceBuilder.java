@@ -63,6 +63,9 @@ public class ShadowVpnServiceBuilder {
         if (socketPair(device.getFd(), other.getFd()) != 0) {
             throw new IOException("no socket pair for the tunnel device");
         }
+        if (peer != null) {
+            peer.close();
+        }
         peer = other;
         return device;
     }

@@ -129,6 +129,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         mContext = getContext();
         // Registered against the activity context and unregistered in onDetach.
         registerSleepReceiver();
+        registerNetworkReceiver();
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
