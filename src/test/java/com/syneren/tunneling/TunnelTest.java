@@ -27,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -124,6 +127,63 @@ public class TunnelTest {
         tapPower();
         TestApp.waitFor("disconnected", this::showsNotConnected);
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void infoScreenShowsTheTunnelAndIsRefreshedByTheLatencyBroadcast() throws Exception {
+        activity = TestApp.launch().get();
+        TestApp.drawerItem(activity, R.id.menu_atp_info);
+        assertEquals("Not connected", TestApp.text(activity, R.id.status_value));
+        assertEquals("North America - West", TestApp.text(activity, R.id.region_value));
+        assertEquals("0.00 ms", TestApp.text(activity, R.id.ping_value));
+        assertEquals("-", TestApp.text(activity, R.id.device_ip_value));
+        assertEquals("-", TestApp.text(activity, R.id.server_ip_value));
+        assertEquals("0.00 Mb/s", TestApp.text(activity, R.id.up_value));
+
+        activity.onBackPressed();
+        TestApp.idle();
+        tapPower();
+        Socket tunnel = acceptWhileWaitingForConnected();
+        TestApp.drawerItem(activity, R.id.menu_atp_info);
+        assertEquals("Connected", TestApp.text(activity, R.id.status_value));
+        // The device address comes with the latency results, a second after connecting.
+        assertEquals("", TestApp.text(activity, R.id.device_ip_value));
+        TestApp.waitFor("latency broadcast", () -> !TestApp.text(activity, R.id.device_ip_value).isEmpty());
+        assertEquals(prefs().getString("tunnel_client_ip", null), TestApp.text(activity, R.id.device_ip_value));
+        assertEquals(prefs().getString("tunnel_server_ip", null), TestApp.text(activity, R.id.server_ip_value));
+        assertTrue(TestApp.text(activity, R.id.server_ip_value).startsWith("10.8."));
+        assertEquals(prefs().getString("tunnel_ping_rtt", null) + " ms", TestApp.text(activity, R.id.ping_value));
+
+        // Traffic through the tunnel shows as a live rate each way.
+        FileOutputStream device = new FileOutputStream(ShadowVpnServiceBuilder.getPeer().getFileDescriptor());
+        drain(new FileInputStream(ShadowVpnServiceBuilder.getPeer().getFileDescriptor()));
+        drain(tunnel.getInputStream());
+        OutputStream toDevice = tunnel.getOutputStream();
+        byte[] chunk = new byte[20000];
+        TestApp.waitFor("live rates", () -> {
+            try {
+                device.write(chunk);
+                toDevice.write(chunk);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return isLiveRate(TestApp.text(activity, R.id.up_value)) && isLiveRate(TestApp.text(activity, R.id.down_value));
+        });
+    }
+
+    /** Reads what arrives, in the background, until the stream ends. */
+    private static void drain(InputStream in) {
+        new Thread(() -> {
+            try {
+                while (in.read(new byte[65536]) >= 0) {
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    private static boolean isLiveRate(String text) {
+        return text.matches("\\d+\\.\\d\\d Mb/s") && !text.equals("0.00 Mb/s");
     }
 
     @Test

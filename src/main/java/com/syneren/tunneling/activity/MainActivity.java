@@ -107,6 +107,8 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         }
 
         mCtx = this;
+        // Utils broadcasts the latency results through this context.
+        new Utils(getApplicationContext());
         toolbarHeaderLogo = (ImageView) findViewById(R.id.header_logo);
         boostHeaderLayout = (LinearLayout) findViewById(R.id.header_boost_linear);
         pageNameTextView = (TextView) findViewById(R.id.header_text);

@@ -128,7 +128,7 @@ public class ServerListRecyclerViewAdapter extends RecyclerView.Adapter<ServerLi
                         notifyDataSetChanged();
 
                         // Notify the listener that an item has been selected.
-                        mListener.onListFragmentInteraction(dataList.get(position).getCountry(), dataList.get(position).getRegion(), dataList.get(position).getDomain());
+                        mListener.onListFragmentInteraction(dataList.get(position).getCountry(), dataList.get(position).getDisplayRegion(), dataList.get(position).getDomain());
                     }
                 }
             });
