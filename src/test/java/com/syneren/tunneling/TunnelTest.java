@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.syneren.tunneling.activity.MainActivity;
 import com.syneren.tunneling.host.ShadowVpnServiceBuilder;
 
@@ -184,6 +186,21 @@ public class TunnelTest {
 
     private static boolean isLiveRate(String text) {
         return text.matches("\\d+\\.\\d\\d Mb/s") && !text.equals("0.00 Mb/s");
+    }
+
+    @Test
+    public void quittingWhileConnectedStopsTheTunnel() throws Exception {
+        activity = TestApp.launch().get();
+        tapPower();
+        Socket tunnel = acceptWhileWaitingForConnected();
+
+        activity.onBackPressed();
+        TestApp.idle();
+        assertEquals("The tunnel is connected and will be stopped. Do you want to quit?", TestApp.latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(-1, tunnel.getInputStream().read());
     }
 
     @Test
