@@ -77,8 +77,12 @@ public class TunnelTest {
         return activity.findViewById(R.id.btn_home_screen_turbo);
     }
 
+    private int imageOf(int viewId) {
+        return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+    }
+
     private int powerImage() {
-        return shadowOf(((ImageView) powerButton()).getDrawable()).getCreatedFromResId();
+        return imageOf(R.id.btn_home_screen_turbo);
     }
 
     private void tapPower() {
@@ -105,11 +109,15 @@ public class TunnelTest {
 
     @Test
     public void tapConnectsThroughTheTunnelAndTapAgainDisconnects() throws Exception {
+        // The last measured loss, which the engine is given and reports back while connected.
+        prefs().edit().putFloat("las_success_moving_avg_pref_key", 0.006f).commit();
         activity = TestApp.launch().get();
         tapPower();
         Socket tunnel = acceptWhileWaitingForConnected();
 
         assertEquals(R.mipmap.atp_power_connected, powerImage());
+        TestApp.waitFor("boost and gauge", () -> imageOf(R.id.boost_indicator_iv) == R.mipmap.boost_strength1
+                && imageOf(R.id.imp_gauge_img_id) == R.mipmap.improvement_gauge_2);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress());
         TestApp.waitFor("tunnel info saved", () -> prefs().getString("tunnel_server_ip", "").startsWith("10.8."));
         // The region is locked while connected.
