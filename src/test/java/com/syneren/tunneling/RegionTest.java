@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,10 +33,6 @@ public class RegionTest {
     @Before
     public void setUp() {
         TestApp.newProcess();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
     }
 
     /** The server list's row showing this text. */
@@ -79,9 +72,9 @@ public class RegionTest {
         row(activity, "Asia Pacific - ap-northeast-1").performClick();
         TestApp.waitFor("home", () -> !listShown(activity));
         assertEquals("Asia Pacific - Tokyo", TestApp.text(activity, R.id.home_screen_automatic_tv));
-        assertEquals("Asia Pacific", prefs().getString("selected_country_pref_key", null));
-        assertEquals("Tokyo", prefs().getString("selected_region_pref_key", null));
-        assertEquals("ap-northeast-1.tunnel-service.example", prefs().getString("selected_domain_pref_key", null));
+        assertEquals("Asia Pacific", TestApp.prefs().getString("selected_country_pref_key", null));
+        assertEquals("Tokyo", TestApp.prefs().getString("selected_region_pref_key", null));
+        assertEquals("ap-northeast-1.tunnel-service.example", TestApp.prefs().getString("selected_domain_pref_key", null));
 
         // After a restart the choice stays, and the list reached from the home card checks it.
         TestApp.newProcess();
@@ -100,7 +93,7 @@ public class RegionTest {
         TestApp.vpnConsentGiven();
         MainActivity activity = TestApp.launch().get();
         // A server that resolves, so that the attempt is still going on during the checks.
-        prefs().edit().putString("selected_domain_pref_key", "::1").commit();
+        TestApp.prefs().edit().putString("selected_domain_pref_key", "::1").commit();
         activity.findViewById(R.id.btn_home_screen_turbo).performClick();
         TestApp.idle();
         assertTrue(MainActivity.isConnecting);
@@ -114,7 +107,7 @@ public class RegionTest {
     @Test
     public void dataPumpGroupsServersByCountryAndMarksTheStoredOne() {
         MainActivity activity = TestApp.launch().get();
-        prefs().edit().putString("selected_country_pref_key", "Europe").putString("selected_region_pref_key", "Dublin").commit();
+        TestApp.prefs().edit().putString("selected_country_pref_key", "Europe").putString("selected_region_pref_key", "Dublin").commit();
 
         LinkedHashMap<String, List<Server>> groups = ExpandableListDataPump.getData(activity);
         assertEquals(List.of("North America", "Europe", "Asia Pacific"), new ArrayList<>(groups.keySet()));

@@ -3,8 +3,6 @@ package com.syneren.tunneling;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** JOBS 1: start. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +24,13 @@ public class StartTest {
         TestApp.newProcess();
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void freshInstallStoresDefaultServerAndOpensHome() {
         MainActivity activity = TestApp.launch().get();
 
-        assertEquals("North America", prefs().getString("selected_country_pref_key", null));
-        assertEquals("West", prefs().getString("selected_region_pref_key", null));
-        assertEquals("us-west-1.tunnel-service.example", prefs().getString("selected_domain_pref_key", null));
+        assertEquals("North America", TestApp.prefs().getString("selected_country_pref_key", null));
+        assertEquals("West", TestApp.prefs().getString("selected_region_pref_key", null));
+        assertEquals("us-west-1.tunnel-service.example", TestApp.prefs().getString("selected_domain_pref_key", null));
         assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
 
         View header = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(0);
@@ -52,18 +45,18 @@ public class StartTest {
 
     @Test
     public void storedServerThatServersJsonNoLongerHasIsResetToDefault() {
-        prefs().edit().putString("selected_country_pref_key", "Atlantis")
+        TestApp.prefs().edit().putString("selected_country_pref_key", "Atlantis")
                 .putString("selected_region_pref_key", "Central").commit();
         MainActivity activity = TestApp.launch().get();
         assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
 
         // A known country with a display region it no longer has is reset too.
-        prefs().edit().putString("selected_country_pref_key", "Europe")
+        TestApp.prefs().edit().putString("selected_country_pref_key", "Europe")
                 .putString("selected_region_pref_key", "Atlantis").commit();
         activity = TestApp.launch().get();
         assertEquals("North America - West", TestApp.text(activity, R.id.home_screen_automatic_tv));
 
-        prefs().edit().putString("selected_country_pref_key", "Europe")
+        TestApp.prefs().edit().putString("selected_country_pref_key", "Europe")
                 .putString("selected_region_pref_key", "Dublin").commit();
         activity = TestApp.launch().get();
         assertEquals("Europe - Dublin", TestApp.text(activity, R.id.home_screen_automatic_tv));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.net.Network;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
@@ -54,7 +52,7 @@ public class TunnelTest {
         TestApp.validatedNetwork();
         TestApp.vpnConsentGiven();
         // The selected server is this machine: ::1, where the test listens on the app's port.
-        prefs().edit().putString("selected_country_pref_key", "North America")
+        TestApp.prefs().edit().putString("selected_country_pref_key", "North America")
                 .putString("selected_region_pref_key", "West")
                 .putString("selected_domain_pref_key", "::1").commit();
         server = new ServerSocket(8192, 5, InetAddress.getByName("::1"));
@@ -67,10 +65,6 @@ public class TunnelTest {
             TestApp.home(activity).stopConnection();
         }
         server.close();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
     }
 
     private View powerButton() {
@@ -110,7 +104,7 @@ public class TunnelTest {
     @Test
     public void tapConnectsThroughTheTunnelAndTapAgainDisconnects() throws Exception {
         // The last measured loss, which the engine is given and reports back while connected.
-        prefs().edit().putFloat("las_success_moving_avg_pref_key", 0.006f).commit();
+        TestApp.prefs().edit().putFloat("las_success_moving_avg_pref_key", 0.006f).commit();
         activity = TestApp.launch().get();
         tapPower();
         Socket tunnel = acceptWhileWaitingForConnected();
@@ -119,7 +113,7 @@ public class TunnelTest {
         TestApp.waitFor("boost and gauge", () -> imageOf(R.id.boost_indicator_iv) == R.mipmap.boost_strength1
                 && imageOf(R.id.imp_gauge_img_id) == R.mipmap.improvement_gauge_2);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress());
-        TestApp.waitFor("tunnel info saved", () -> prefs().getString("tunnel_server_ip", "").startsWith("10.8."));
+        TestApp.waitFor("tunnel info saved", () -> TestApp.prefs().getString("tunnel_server_ip", "").startsWith("10.8."));
         // The region is locked while connected.
         activity.findViewById(R.id.region_view).performClick();
         assertEquals("The region can't be changed while the tunnel is connected or connecting.", TestApp.latestDialogMessage());
@@ -159,10 +153,10 @@ public class TunnelTest {
         // The device address comes with the latency results, a second after connecting.
         assertEquals("", TestApp.text(activity, R.id.device_ip_value));
         TestApp.waitFor("latency broadcast", () -> !TestApp.text(activity, R.id.device_ip_value).isEmpty());
-        assertEquals(prefs().getString("tunnel_client_ip", null), TestApp.text(activity, R.id.device_ip_value));
-        assertEquals(prefs().getString("tunnel_server_ip", null), TestApp.text(activity, R.id.server_ip_value));
+        assertEquals(TestApp.prefs().getString("tunnel_client_ip", null), TestApp.text(activity, R.id.device_ip_value));
+        assertEquals(TestApp.prefs().getString("tunnel_server_ip", null), TestApp.text(activity, R.id.server_ip_value));
         assertTrue(TestApp.text(activity, R.id.server_ip_value).startsWith("10.8."));
-        assertEquals(prefs().getString("tunnel_ping_rtt", null) + " ms", TestApp.text(activity, R.id.ping_value));
+        assertEquals(TestApp.prefs().getString("tunnel_ping_rtt", null) + " ms", TestApp.text(activity, R.id.ping_value));
 
         // Traffic through the tunnel shows as a live rate each way.
         FileOutputStream device = new FileOutputStream(ShadowVpnServiceBuilder.getPeer().getFileDescriptor());
@@ -222,13 +216,13 @@ public class TunnelTest {
         assertTrue(showsNotConnected());
 
         // A server name that can't be resolved.
-        prefs().edit().putString("selected_domain_pref_key", "us-west-1.tunnel-service.example").commit();
+        TestApp.prefs().edit().putString("selected_domain_pref_key", "us-west-1.tunnel-service.example").commit();
         tapPower();
         TestApp.waitFor("unknown host", () -> "Server is not reachable. Check Internet connection and try again".equals(TestApp.latestDialogMessage()));
         assertTrue(showsNotConnected());
 
         // No region stored.
-        prefs().edit().remove("selected_country_pref_key").commit();
+        TestApp.prefs().edit().remove("selected_country_pref_key").commit();
         tapPower();
         assertEquals("Please select a region.", TestApp.latestDialogMessage());
 

@@ -22,7 +22,6 @@ import com.syneren.tunneling.util.DrawerLocker;
 public class HyperlinkLoaderFragment extends Fragment {
 
     private WebView webView;
-    private FragmentActivity activity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -32,7 +31,7 @@ public class HyperlinkLoaderFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        activity = getActivity();
+        FragmentActivity activity = getActivity();
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((DrawerLocker) activity).setDrawerEnabled(false);
