@@ -1,10 +1,8 @@
 package com.syneren.tunneling;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -40,7 +38,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_icon_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_boost_linear).getVisibility());
         assertEquals(R.mipmap.boost_strength_disconnected,
-                shadowOf(((ImageView) activity.findViewById(R.id.boost_indicator_iv)).getDrawable()).getCreatedFromResId());
+                TestApp.image(activity, R.id.boost_indicator_iv));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Network;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,12 +70,8 @@ public class TunnelTest {
         return activity.findViewById(R.id.btn_home_screen_turbo);
     }
 
-    private int imageOf(int viewId) {
-        return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
-    }
-
     private int powerImage() {
-        return imageOf(R.id.btn_home_screen_turbo);
+        return TestApp.image(activity, R.id.btn_home_screen_turbo);
     }
 
     private void tapPower() {
@@ -110,8 +105,8 @@ public class TunnelTest {
         Socket tunnel = acceptWhileWaitingForConnected();
 
         assertEquals(R.mipmap.atp_power_connected, powerImage());
-        TestApp.waitFor("boost and gauge", () -> imageOf(R.id.boost_indicator_iv) == R.mipmap.boost_strength1
-                && imageOf(R.id.imp_gauge_img_id) == R.mipmap.improvement_gauge_2);
+        TestApp.waitFor("boost and gauge", () -> TestApp.image(activity, R.id.boost_indicator_iv) == R.mipmap.boost_strength1
+                && TestApp.image(activity, R.id.imp_gauge_img_id) == R.mipmap.improvement_gauge_2);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress());
         TestApp.waitFor("tunnel info saved", () -> TestApp.prefs().getString("tunnel_server_ip", "").startsWith("10.8."));
         // The region is locked while connected.
