@@ -210,6 +210,22 @@ public class TunnelTest {
         TestApp.waitFor("connect failure", () -> "Failed to connect to server. (3) Please try again".equals(TestApp.latestDialogMessage()));
         assertTrue(showsNotConnected());
 
+        // A server on this machine's IPv4 loopback, which the VPN can't route: init fails (-1), and
+        // the button is ready for the next tap.
+        TestApp.prefs().edit().putString("selected_domain_pref_key", "127.0.0.1").commit();
+        tapPower();
+        TestApp.waitFor("init failure", () -> "Failed to connect to server (1). Please try again".equals(TestApp.latestDialogMessage()));
+        assertTrue(showsNotConnected());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+        assertFalse(MainActivity.isConnecting);
+
+        // A scoped link-local address, which the engine's init refuses: the attempt ends at init.
+        ShadowDialog.getLatestDialog().dismiss();
+        TestApp.prefs().edit().putString("selected_domain_pref_key", "fe80::1%1").commit();
+        tapPower();
+        TestApp.waitFor("engine init failure", () -> "Failed to connect to server (1). Please try again".equals(TestApp.latestDialogMessage()));
+        assertTrue(showsNotConnected());
+
         // A server name that can't be resolved.
         TestApp.prefs().edit().putString("selected_domain_pref_key", "us-west-1.tunnel-service.example").commit();
         tapPower();

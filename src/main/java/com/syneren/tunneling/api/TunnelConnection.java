@@ -88,11 +88,11 @@ public class TunnelConnection extends VpnService {
 				for (int i = 0 , len = ipv4Routes.length; i < len; ++i)
 					builder.addRoute(ipv4Routes[i], (32-i));
 			}
-			// Native init runs only while isInit is -1. A nonzero result stored by an earlier call
-			// stops the tunnel and reports that result.
+			// Native init runs only while isInit is -1. A nonzero result, from this call or stored by
+			// an earlier one, stops the tunnel and reports that result.
 			if( isInit == -1 )
 			isInit = TunnelService.init(ipAddress, internalPrivatePort, mApsiLogLevel);
-			else if (isInit != 0) {
+			if (isInit != 0) {
 				Log.e("apsi", "failed running atp client");
 				stop();
 				mListener.onTunnelConnectionFailed(isInit);

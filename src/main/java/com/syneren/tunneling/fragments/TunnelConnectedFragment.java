@@ -1001,6 +1001,14 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
 
                 case -1:
                     canChangeRegion = true;
+                    // The attempt is over: the button is ready for the next tap.
+                    buttonPressed = false;
+                    MainActivity.isConnecting = false;
+                    pgsBar.setVisibility(View.INVISIBLE);
+                    btnBase.setVisibility(View.INVISIBLE);
+                    mTurboButton.setImageResource(R.mipmap.atp_not_connected);
+                    setTurboButtonClickOnceListener();
+                    mTurboButton.setLongClickable(true);
                     if (mActivity != null && !mActivity.isFinishing()) {
                         Utils.showMessageDialog(mContext, "Failed to connect to server (1). Please try again");
                     }
