@@ -268,6 +268,11 @@ public class TunnelTest {
         TestApp.idle();
         assertFalse(MainActivity.isConnected);
         assertNull(TestApp.latestDialogMessage());
+
+        // A later attempt that can't connect shows its message.
+        server.close();
+        tapPower();
+        TestApp.waitFor("connect failure", () -> "Failed to connect to server. (3) Please try again".equals(TestApp.latestDialogMessage()));
     }
 
     private void networkChanges() {

@@ -236,7 +236,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                         e.printStackTrace();
                     }
                     // onLongPress makes TunnelInit drop its result and hides the default failure
-                    // message. retFlag hides the -3 failure message.
+                    // message. retFlag hides the -3 failure message until the next tap.
                     onLongPress = true;
                     retFlag = cancelTurboOnLongClick();
                     if (retFlag) {
@@ -1295,7 +1295,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
      * The click listener removes itself before doing any work, so a quick double tap cannot start
      * two connect attempts. Every path that ends an attempt (success, failure, close, revoke,
      * cancel) has to install it again, or the button stays dead. It also clears onLongPress, which
-     * handleTurboOnClick checks.
+     * handleTurboOnClick checks, and retFlag, so a new attempt's -3 failure shows its message.
      */
     public void setTurboButtonClickOnceListener() {
         mTurboButton.setOnClickListener(new View.OnClickListener() {
@@ -1303,6 +1303,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             public void onClick(View v) {
                 mTurboButton.setOnClickListener(null);
                 onLongPress = false;
+                retFlag = false;
                 handleTurboOnClick();
             }
         });
