@@ -36,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
 /** JOBS 2, 3 and 11: connect, disconnect, cancel and reconnect through the tunnel engine stand-in. */
@@ -98,6 +99,8 @@ public class TunnelTest {
 
     @Test
     public void tapConnectsThroughTheTunnelAndTapAgainDisconnects() throws Exception {
+        // A locale whose decimal separator is a comma.
+        Locale.setDefault(Locale.GERMANY);
         // The last measured loss, which the engine is given and reports back while connected.
         TestApp.prefs().edit().putFloat("las_success_moving_avg_pref_key", 0.006f).commit();
         activity = TestApp.launch().get();

@@ -61,6 +61,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.lang.ref.WeakReference;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class TunnelConnectedFragment extends Fragment implements TunnelConnectionInterface, ServerSelectionFragment.ServerSelectedListener{
     private String domain;
@@ -829,7 +831,8 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     void updateBoostIndicatorUI(float estimatedLoss) {
         try {
             if (!Float.isInfinite(estimatedLoss)) {
-                DecimalFormat df = new DecimalFormat("0.00");
+                // A fixed '.' separator, so that parseFloat reads the text in every locale.
+                DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 df.setRoundingMode(RoundingMode.UP);
                 this.estimatedLoss = Float.parseFloat(df.format(estimatedLoss));
                 if (MainActivity.isConnected) {
