@@ -181,7 +181,7 @@ public class ScreensTest {
         TestApp.idle();
         assertTrue(shown() instanceof HyperlinkLoaderFragment);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        activity.onBackPressed();
+        activity.findViewById(R.id.back_icon_view).performClick();
         TestApp.idle();
         assertTrue(shown() instanceof PrivacyPolicyFragment);
 
@@ -269,6 +269,11 @@ public class ScreensTest {
         assertTrue(shown() instanceof TunnelConnectedFragment);
 
         TestApp.drawerItem(activity, R.id.menu_atp_info);
+        assertTrue(shown() instanceof ATPTurboInfoFragment);
+        // The toolbar's back icon leads from one sub-screen to the one below, and on home.
+        TestApp.drawerItem(activity, R.id.menu_go_contactsupport);
+        activity.findViewById(R.id.back_icon_view).performClick();
+        TestApp.idle();
         assertTrue(shown() instanceof ATPTurboInfoFragment);
         activity.findViewById(R.id.back_icon_view).performClick();
         TestApp.idle();

@@ -538,8 +538,9 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
             moveBackToHome();
         }else{
 
-            // This blocks the toolbar back icon set up in onPrepareOptionsMenu. Only the quit
-            // dialog's dismiss listener clears it.
+            // This blocks the toolbar back icon set up in onPrepareOptionsMenu. The quit dialog's
+            // dismiss listener clears it; a back that the web page or the back stack takes clears
+            // it at once.
             isProcessingBack = true;
 
             FragmentManager fm = mFragManager;
@@ -555,11 +556,13 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                 Fragment currentCheckFrag = fm.findFragmentByTag(mBackStackFragTag);
                 // If current fragment is an instance of HyperlinkLoaderFragment and it is webview, we handle webview back navigation
                 if (currentCheckFrag instanceof HyperlinkLoaderFragment && ((HyperlinkLoaderFragment) (currentCheckFrag)).onBackPressed()) {
+                    isProcessingBack = false;
                     return;
                 } else if (currentCheckFrag instanceof TunnelConnectedFragment) {
                     loadQuitWindow();
                 } else {
                     super.onBackPressed();
+                    isProcessingBack = false;
                 }
             } else {
                 super.onBackPressed();
