@@ -222,11 +222,11 @@ public class ScreensTest {
         assertEquals("Third-Party Licenses", TestApp.text(activity, R.id.header_text));
         WebView web = activity.findViewById(R.id.third_party_licenses_webview);
         View progress = activity.findViewById(R.id.third_party_licenses_pb);
-        assertEquals("http://licenses.example/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://licenses.example/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
 
-        shadowOf(web).getWebViewClient().onPageCommitVisible(web, "http://licenses.example/");
+        shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://licenses.example/");
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
     }

@@ -72,7 +72,7 @@ public class ThirdPartyLicensesFragment extends Fragment {
         // The spinner shows until onPageCommitVisible hides it. If the page never commits, it
         // stays visible.
         mProgressBar.setVisibility(View.VISIBLE);
-        webView.loadUrl("http://licenses.example/");
+        webView.loadUrl("https://licenses.example/");
 
         listener.updateToolbarHeader(false, false,
                 activity.getString(R.string.menu_licenses), false);
