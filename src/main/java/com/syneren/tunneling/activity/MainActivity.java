@@ -528,6 +528,15 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog's window goes with this activity; onSaveInstanceState kept whether it showed.
+        if (aboutDialog != null) {
+            aboutDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {

@@ -906,6 +906,13 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     public void onDestroy() {
         super.onDestroy();
         stopConnection(false);
+        // The callback holds this fragment; it may have removed itself already.
+        try {
+            if (networkCallback != null && connectivityManager != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+        } catch (Exception e) {
+        }
     }
 
     @Override

@@ -149,6 +149,8 @@ public class Utils {
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     String ip = getTunnelIP(mActivity, domain);
                     Future<ActiveServerInfo> future = executor.submit(new PingTask(domain, ip));
+                    // Its thread ends once the ping has run.
+                    executor.shutdown();
                     // Blocks this background thread until the PingTask finishes.
                     ActiveServerInfo latencyValue = future.get();
 
@@ -206,9 +208,10 @@ public class Utils {
         try {
             URL url_name = new URL("http://bot.whatismyipaddress.com");
 
-            BufferedReader sc =
-                    new BufferedReader(new InputStreamReader(url_name.openStream()));
-            publicIP = sc.readLine().trim();
+            try (BufferedReader sc =
+                    new BufferedReader(new InputStreamReader(url_name.openStream()))) {
+                publicIP = sc.readLine().trim();
+            }
         } catch (Exception e) {
             Log.e("IP Address", e.toString());
         }
