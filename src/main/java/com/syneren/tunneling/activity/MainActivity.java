@@ -396,11 +396,11 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                 // if loss is 0 then we know that tunnel is disconnected
                 if (!status || (loss == 0)) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength_disconnected);
-                } else if (loss > 0 && loss <= 0.49f) {
+                } else if (loss < 0.50f) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength1);
-                } else if (loss >= 0.50f && loss <= 0.74f) {
+                } else if (loss < 0.75f) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength2);
-                } else if (loss >= 0.75f && loss <= 0.99f) {
+                } else if (loss < 1.00f) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength3);
                 } else {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength4);

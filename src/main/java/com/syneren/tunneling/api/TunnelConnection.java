@@ -300,7 +300,7 @@ public class TunnelConnection extends VpnService {
 						}
 						isEventLoopOk = TunnelService.runEventLoop(pFd.getFd());
 						if (isEventLoopOk != 0) {
-							Log.e("apsi", "event loop failed: " + errorCode);
+							Log.e("apsi", "event loop failed: " + isEventLoopOk);
 							mListener.setErrorCode(isEventLoopOk);
 							pFd.close();
 						}

@@ -1191,13 +1191,14 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     mTurboButton.setClickable(false);
                     mTurboButton.setLongClickable(false);
                     showAlertDialogReconnecting();
-                    try {
-                        Thread.sleep(1000);
-                    } catch(Exception e) {
-                        e.printStackTrace();
-                    }
-                    reConnect = true;
-                    handleTurboOnClick();
+                    // The attempt starts a second later, without holding up the main thread.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reConnect = true;
+                            handleTurboOnClick();
+                        }
+                    }, 1000);
                 }
             });
         }
