@@ -547,11 +547,6 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
             moveBackToHome();
         }else{
 
-            // This blocks the toolbar back icon set up in onPrepareOptionsMenu. The quit dialog's
-            // dismiss listener clears it; a back that the web page or the back stack takes clears
-            // it at once.
-            isProcessingBack = true;
-
             FragmentManager fm = mFragManager;
             // With an empty back stack only the TunnelConnectedFragment from
             // loadTunnelConnectedFragment is shown, so back offers to quit.
@@ -565,13 +560,11 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                 Fragment currentCheckFrag = fm.findFragmentByTag(mBackStackFragTag);
                 // If current fragment is an instance of HyperlinkLoaderFragment and it is webview, we handle webview back navigation
                 if (currentCheckFrag instanceof HyperlinkLoaderFragment && ((HyperlinkLoaderFragment) (currentCheckFrag)).onBackPressed()) {
-                    isProcessingBack = false;
                     return;
                 } else if (currentCheckFrag instanceof TunnelConnectedFragment) {
                     loadQuitWindow();
                 } else {
                     super.onBackPressed();
-                    isProcessingBack = false;
                 }
             } else {
                 super.onBackPressed();
@@ -583,6 +576,9 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
     }
 
     private void loadQuitWindow() {
+        // This blocks the toolbar back icon set up in onPrepareOptionsMenu while the dialog is up.
+        // The dialog's dismiss listener clears it.
+        isProcessingBack = true;
         String msg = getString(R.string.exit_msg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
