@@ -203,37 +203,34 @@ public class TunnelTest {
         assertEquals(-1, tunnel.getInputStream().read());
     }
 
+    /** Selects the server, taps power and waits for the attempt to end with the message. */
+    private void tapWithServerUntilMessage(String domain, String message) {
+        TestApp.prefs().edit().putString("selected_domain_pref_key", domain).commit();
+        tapPower();
+        TestApp.waitFor(message, () -> message.equals(TestApp.latestDialogMessage()));
+        assertTrue(showsNotConnected());
+    }
+
     @Test
     public void eachConnectFailureShowsItsMessage() throws Exception {
         activity = TestApp.launch().get();
 
         // Nothing listens on the server's port: the engine can't connect (code 3).
         server.close();
-        tapPower();
-        TestApp.waitFor("connect failure", () -> "Failed to connect to server. (3) Please try again".equals(TestApp.latestDialogMessage()));
-        assertTrue(showsNotConnected());
+        tapWithServerUntilMessage("::1", "Failed to connect to server. (3) Please try again");
 
         // A server on this machine's IPv4 loopback, which the VPN can't route: init fails (-1), and
         // the button is ready for the next tap.
-        TestApp.prefs().edit().putString("selected_domain_pref_key", "127.0.0.1").commit();
-        tapPower();
-        TestApp.waitFor("init failure", () -> "Failed to connect to server (1). Please try again".equals(TestApp.latestDialogMessage()));
-        assertTrue(showsNotConnected());
+        tapWithServerUntilMessage("127.0.0.1", "Failed to connect to server (1). Please try again");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
         assertFalse(MainActivity.isConnecting);
 
         // A scoped link-local address, which the engine's init refuses: the attempt ends at init.
         ShadowDialog.getLatestDialog().dismiss();
-        TestApp.prefs().edit().putString("selected_domain_pref_key", "fe80::1%1").commit();
-        tapPower();
-        TestApp.waitFor("engine init failure", () -> "Failed to connect to server (1). Please try again".equals(TestApp.latestDialogMessage()));
-        assertTrue(showsNotConnected());
+        tapWithServerUntilMessage("fe80::1%1", "Failed to connect to server (1). Please try again");
 
         // A server name that can't be resolved.
-        TestApp.prefs().edit().putString("selected_domain_pref_key", "us-west-1.tunnel-service.example").commit();
-        tapPower();
-        TestApp.waitFor("unknown host", () -> "Server is not reachable. Check Internet connection and try again".equals(TestApp.latestDialogMessage()));
-        assertTrue(showsNotConnected());
+        tapWithServerUntilMessage("us-west-1.tunnel-service.example", "Server is not reachable. Check Internet connection and try again");
 
         // No region stored.
         TestApp.prefs().edit().remove("selected_country_pref_key").commit();
