@@ -1,11 +1,11 @@
 package com.syneren.tunneling.api;
 
+/**
+ * Start results use 1 for success and negative values for failures. The 100s and 200s ranges hold
+ * connection-failure and tunnel-closed codes.
+ */
 public class StatusCodes {
 
-    /**
-     * Start results are 1 on success and negative on failure; init returns 1, -1 and -3 as
-     * literals.
-     */
     public static final int TUNNEL_CONNECTION_START_SUCCESS = 1;
     public static final int TUNNEL_CONNECTION_START_FAILED = -1;
     public static final int TUNNEL_CONNECTION_NO_INTERNET = -2;
