@@ -47,6 +47,7 @@ import com.syneren.tunneling.fragments.ServerSelectionFragment;
 import com.syneren.tunneling.fragments.ThirdPartyLicensesFragment;
 import com.syneren.tunneling.fragments.TunnelConnectedFragment;
 import com.syneren.tunneling.items.Server;
+import com.syneren.tunneling.util.Constants;
 import com.syneren.tunneling.util.DrawerLocker;
 import com.syneren.tunneling.util.JSONReader;
 import com.syneren.tunneling.util.Utils;
@@ -168,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         // fragment again would create a duplicate.
         if(savedInstanceState == null){
 
-            SharedPreferences sp = getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-            String selectedCountry = sp.getString("selected_country_pref_key", " - ");
-            String selectedRegion = sp.getString("selected_region_pref_key", "");
+            SharedPreferences sp = getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+            String selectedCountry = sp.getString(Constants.SELECTED_COUNTRY_KEY, " - ");
+            String selectedRegion = sp.getString(Constants.SELECTED_REGION_KEY, "");
             // " - " is the default returned when no country has ever been stored, so it means
             // there is no saved selection.
             if(selectedCountry.equals(" - ")){
@@ -212,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
     private void deleteSelectedServerDetails(SharedPreferences sp) {
         // Each edit is committed synchronously, so the keys are gone before setDefaultServer
         // writes new ones.
-        sp.edit().remove("selected_country_pref_key").commit();
-        sp.edit().remove("selected_region_pref_key").commit();
+        sp.edit().remove(Constants.SELECTED_COUNTRY_KEY).commit();
+        sp.edit().remove(Constants.SELECTED_REGION_KEY).commit();
     }
 
     /**
@@ -221,9 +222,9 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
      * loaded right after this call.
      */
     private void setDefaultServer(SharedPreferences sp) {
-        sp.edit().putString("selected_country_pref_key", "North America").commit();
-        sp.edit().putString("selected_region_pref_key", "West").commit();
-        sp.edit().putString("selected_domain_pref_key", "us-west-1.tunnel-service.example").commit();
+        sp.edit().putString(Constants.SELECTED_COUNTRY_KEY, Constants.DEFAULT_VALUE_COUNTRY).commit();
+        sp.edit().putString(Constants.SELECTED_REGION_KEY, Constants.DEFAULT_VALUE_REGION).commit();
+        sp.edit().putString(Constants.SELECTED_DOMAIN_KEY, "us-west-1.tunnel-service.example").commit();
     }
 
     private void deletePrivacyPolicyFile() {
@@ -282,8 +283,8 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                     case R.id.menu_go_region:{
 
                         Fragment fragment = mFragManager.findFragmentByTag("Tunnel Connect");
-                        SharedPreferences sp = getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-                        String selectedCountry = sp.getString("selected_country_pref_key", null);
+                        SharedPreferences sp = getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+                        String selectedCountry = sp.getString(Constants.SELECTED_COUNTRY_KEY, null);
 
                         // Region can be changed:
                         // 1) if the tunnel connected fragment allows a region change
@@ -396,11 +397,11 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                 // if loss is 0 then we know that tunnel is disconnected
                 if (!status || (loss == 0)) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength_disconnected);
-                } else if (loss < 0.50f) {
+                } else if (loss < Constants.SIGNAL_STRENGTH2_START_RANGE) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength1);
-                } else if (loss < 0.75f) {
+                } else if (loss < Constants.SIGNAL_STRENGTH3_START_RANGE) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength2);
-                } else if (loss < 1.00f) {
+                } else if (loss < Constants.SIGNAL_STRENGTH4_START_RANGE) {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength3);
                 } else {
                     boostIndicatorIV.setImageResource(R.mipmap.boost_strength4);
@@ -632,10 +633,10 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
 
     @Override
     public void onServerSelected(String country, String region, String code) {
-        SharedPreferences.Editor editor = getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE).edit();
-        editor.putString("selected_country_pref_key", country);
-        editor.putString("selected_region_pref_key", region);
-        editor.putString("selected_domain_pref_key", code);
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE).edit();
+        editor.putString(Constants.SELECTED_COUNTRY_KEY, country);
+        editor.putString(Constants.SELECTED_REGION_KEY, region);
+        editor.putString(Constants.SELECTED_DOMAIN_KEY, code);
         editor.apply();
 
         // Post a delay so that back navigation will happen after saving the selection

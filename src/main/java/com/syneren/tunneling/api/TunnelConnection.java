@@ -8,6 +8,7 @@ import android.system.OsConstants;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.syneren.tunneling.util.Constants;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -52,7 +53,8 @@ public class TunnelConnection extends VpnService {
 	}
 
 	/**
-	 * Returns 1 on success, -3 if the host cannot be resolved and -1 on other failures.
+	 * Returns START_SUCCESS, UNKNOWN_HOST if the host cannot be resolved, and START_FAILED on other
+	 * failures.
 	 */
 	public int init(String host, int port, String apsiLogLevel,TunnelConnectionInterface listener) {
 		mListener = listener;
@@ -96,20 +98,20 @@ public class TunnelConnection extends VpnService {
 				Log.e("apsi", "failed running atp client");
 				stop();
 				mListener.onTunnelConnectionFailed(isInit);
-				return -1;
+				return StatusCodes.TUNNEL_CONNECTION_START_FAILED;
 			}
 		} catch (UnknownHostException uhe) {
 			Log.e("APSI", uhe.getMessage());
 			FirebaseCrashlytics.getInstance().recordException(uhe);
-			return -3;
+			return StatusCodes.TUNNEL_CONNECTION_UNKNOWN_HOST;
 		} catch (Exception e) {
 			Log.e("APSI", e.getMessage());
 			FirebaseCrashlytics.getInstance().recordException(e);
-			return -1;
+			return StatusCodes.TUNNEL_CONNECTION_START_FAILED;
 
 		}
 
-		return 1;
+		return StatusCodes.TUNNEL_CONNECTION_START_SUCCESS;
 	}
 
     /**
@@ -285,14 +287,14 @@ public class TunnelConnection extends VpnService {
 						if (Thread.interrupted()) {
 							throw new InterruptedException();
 						}
-						errorCode = -5;
+						errorCode = Constants.error_createtunfailed;
 						TunnelConnection.this.stop();
 						mListener.onTunnelConnectionFailed(errorCode);
 					} else {
 						if (Thread.interrupted()) {
 							throw new InterruptedException();
 						}
-						errorCode = 0;
+						errorCode = Constants.no_error;
 
 						mListener.onTunnelConnectionSuccess();
 						if (Thread.interrupted()) {
@@ -305,13 +307,13 @@ public class TunnelConnection extends VpnService {
 							pFd.close();
 						}
 
-						// Native result -17 is reported to the listener as a close with -7.
+						// Native result -17 is reported to the listener as a close with error_connectionIdle.
 						if (isEventLoopOk == -17) {
-							errorCode = -7;
+							errorCode = Constants.error_connectionIdle;
 						}
 					}
-					// Only 0 or -7 counts as a close after an established tunnel.
-					if (errorCode == 0 || errorCode == -7) {
+					// Only no_error or error_connectionIdle counts as a close after an established tunnel.
+					if (errorCode == Constants.no_error || errorCode == Constants.error_connectionIdle) {
 						TunnelConnection.this.stop();
 						mListener.onTunnelConnectionClosed(errorCode);
 					}

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.syneren.tunneling.R;
 import com.syneren.tunneling.activity.MainActivity;
 import com.syneren.tunneling.api.TunnelService;
+import com.syneren.tunneling.util.Constants;
 import com.syneren.tunneling.util.DrawerLocker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -102,12 +103,12 @@ public class ATPTurboInfoFragment extends Fragment {
         // has not set it yet.
         if (mActivity == null)
             mActivity = getActivity();
-        SharedPreferences sharedPref = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
         // The default is the "empty region" text. When the stored country equals it, the region
         // line stays blank. Otherwise "France" and "Paris" give "France - Paris".
-        String selectedCountry = sharedPref.getString("selected_country_pref_key",
+        String selectedCountry = sharedPref.getString(Constants.SELECTED_COUNTRY_KEY,
                 mActivity.getString(R.string.tunnel_window_current_reg_empty_txt));
-        String region = sharedPref.getString("selected_region_pref_key", "");
+        String region = sharedPref.getString(Constants.SELECTED_REGION_KEY, "");
         String currentRegion = "";
 
         if (selectedCountry != null && !selectedCountry.equals(mActivity.getString(R.string.tunnel_window_current_reg_empty_txt))) {
@@ -115,9 +116,9 @@ public class ATPTurboInfoFragment extends Fragment {
         }
 
         if (MainActivity.isConnected) {
-            pingRTT = sharedPref.getString("tunnel_ping_rtt", "0.00");
-            clientIP = sharedPref.getString("tunnel_client_ip", null);
-            serverIP = sharedPref.getString("tunnel_server_ip", null);
+            pingRTT = sharedPref.getString(Constants.TUNNEL_PING_RTT, "0.00");
+            clientIP = sharedPref.getString(Constants.TUNNEL_CLIENT_IP, null);
+            serverIP = sharedPref.getString(Constants.TUNNEL_SERVER_IP, null);
 
             statusTextView.setText(mActivity.getString(R.string.info_status_connected));
             statusTextView.setTextColor(ContextCompat.getColor(mActivity, R.color.colorConnectedGreen));

@@ -361,9 +361,9 @@ public class ContactSupportFragment extends Fragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-            // -1 means no item. For a real choice, the label is shown and the selected view is
-            // restyled with the asset font at 14sp. That view may be null.
-            if (pos != (-1)) {
+            // INVALID_POSITION means no item. For a real choice, the label is shown and the
+            // selected view is restyled with the asset font at 14sp. That view may be null.
+            if (pos != AdapterView.INVALID_POSITION) {
                 mSpinnerLabel.setVisibility(View.VISIBLE);
                 TextView textView = (TextView) view;
                 if (textView != null) {

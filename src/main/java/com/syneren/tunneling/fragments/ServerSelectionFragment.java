@@ -19,6 +19,7 @@ import com.syneren.tunneling.R;
 import com.syneren.tunneling.api.ManualServerSelectionInterface;
 import com.syneren.tunneling.api.TunnelConnection;
 import com.syneren.tunneling.items.Server;
+import com.syneren.tunneling.util.Constants;
 import com.syneren.tunneling.util.DrawerLocker;
 import com.syneren.tunneling.util.JSONReader;
 
@@ -67,9 +68,9 @@ public class ServerSelectionFragment extends Fragment implements OnListFragmentI
         // The list comes only from the stored servers and holds no null entries, so no loading
         // rows are shown.
         arrayList.addAll(JSONReader.getOldServers(activity));
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-        String selectedCountry = sharedPreferences.getString("selected_country_pref_key", "");
-        String selectedRegion = sharedPreferences.getString("selected_region_pref_key", "");
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+        String selectedCountry = sharedPreferences.getString(Constants.SELECTED_COUNTRY_KEY, "");
+        String selectedRegion = sharedPreferences.getString(Constants.SELECTED_REGION_KEY, "");
 
         // Marks the saved choice. It matches country and display region, and every matching entry
         // gets marked.

@@ -50,10 +50,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syneren.tunneling.R;
 import com.syneren.tunneling.activity.MainActivity;
+import com.syneren.tunneling.api.StatusCodes;
 import com.syneren.tunneling.api.TunnelChecker;
 import com.syneren.tunneling.api.TunnelConnection;
 import com.syneren.tunneling.api.TunnelConnectionInterface;
 import com.syneren.tunneling.api.TunnelService;
+import com.syneren.tunneling.util.Constants;
 import com.syneren.tunneling.util.DrawerLocker;
 import com.syneren.tunneling.util.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -186,9 +188,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 setTurboButtonClickOnceListener();
                 mTurboButton.setLongClickable(true);
             }
-            // A resultCode of 0 is RESULT_CANCELED, meaning the user declined the VPN consent
-            // dialog. The progress ring is hidden and the connecting state is dropped.
-            if (resultCode == 0) {
+            // RESULT_CANCELED means the user declined the VPN consent dialog. The progress ring is
+            // hidden and the connecting state is dropped.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 pgsBar.setVisibility(View.INVISIBLE);
                 btnBase.setVisibility(View.INVISIBLE);
                 MainActivity.isConnecting = false;
@@ -216,9 +218,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         (((AppCompatActivity) mActivity).getSupportActionBar()).setDisplayShowTitleEnabled(false);
         ((DrawerLocker)mActivity).setDrawerEnabled(true);
 
-        SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-        String country = prefs.getString("selected_country_pref_key", " - ");
-        String region = prefs.getString("selected_region_pref_key", "");
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+        String country = prefs.getString(Constants.SELECTED_COUNTRY_KEY, " - ");
+        String region = prefs.getString(Constants.SELECTED_REGION_KEY, "");
         setTurboButtonClickOnceListener();
 
         mTurboButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -362,9 +364,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
      * missing country compares equal to the empty-region string.
      */
     private boolean isRegionPrefSaved() {
-        SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-        String country = prefs.getString("selected_country_pref_key", mActivity.getString(R.string.tunnel_window_current_reg_empty_txt));
-        domain = prefs.getString("selected_domain_pref_key", null);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+        String country = prefs.getString(Constants.SELECTED_COUNTRY_KEY, mActivity.getString(R.string.tunnel_window_current_reg_empty_txt));
+        domain = prefs.getString(Constants.SELECTED_DOMAIN_KEY, null);
         if (country.equals(mActivity.getString(R.string.tunnel_window_current_reg_empty_txt))) {
             return false;
         } else {
@@ -413,12 +415,12 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         mTurboButton.setLongClickable(true);
         mTurboButton.setImageResource(R.mipmap.atp_not_connected);
         switch(errorCode){
-            case -2:
+            case StatusCodes.TUNNEL_CONNECTION_NO_INTERNET:
                 builder.setMessage("No Internet available. Please connect to Internet");
 
                 break;
 
-            case -3:
+            case StatusCodes.TUNNEL_CONNECTION_UNKNOWN_HOST:
                 builder.setMessage("Server is not reachable. Check Internet connection and try again");
                 break;
 
@@ -564,12 +566,12 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     @Override
     public void onServerSelected(String country, String region, String serverName) {
         // These keys are read by onViewCreated, isRegionPrefSaved and initialization.
-        SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString("selected_country_pref_key", country);
-        editor.putString("selected_region_pref_key", region);
-        editor.putString("selected_domain_pref_key", serverName);
+        editor.putString(Constants.SELECTED_COUNTRY_KEY, country);
+        editor.putString(Constants.SELECTED_REGION_KEY, region);
+        editor.putString(Constants.SELECTED_DOMAIN_KEY, serverName);
         editor.apply();
     }
 
@@ -621,7 +623,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         // state immediately.
         MainActivity.isConnected = true;
         MainActivity.isConnecting = false;
-        setErrorCode(0);
+        setErrorCode(Constants.no_error);
         if (mActivity != null && !mActivity.isFinishing()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -697,29 +699,29 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     }
                     setTurboButtonClickOnceListener();
                     switch (errorCode) {
-                        case -6:
+                        case Constants.error_startclient:
                             Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             break;
 
-                        case -5:
+                        case Constants.error_createtunfailed:
                             Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             break;
 
-                        case -4:
+                        case Constants.error_getipfailed:
                             Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             break;
 
-                        case -3:
+                        case Constants.error_connectfailed:
                             // Stays silent when the failure follows a long-press cancel.
                             if (!retFlag) {
                                 Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             }
                             break;
-                        case -2:
+                        case Constants.error_invalidserverip:
                             Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             break;
 
-                        case -1:
+                        case Constants.error_initfailed:
                             Utils.showMessageDialog(mContextRef.get(), "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             break;
 
@@ -770,10 +772,10 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                                 listener.updateBoost(false, 0.0f);
                             }
                             terminateGaugeThread();
-                            // Status -7 is treated as a failure: the attempt is not resumed, and
-                            // the message shows the errorCode field set through setErrorCode, not
-                            // statusCode.
-                            if (statusCode == -7) {
+                            // error_connectionIdle is treated as a failure: the attempt is not
+                            // resumed, and the message shows the errorCode field set through
+                            // setErrorCode, not statusCode.
+                            if (statusCode == Constants.error_connectionIdle) {
                                 buttonPressed = false;
                                 Utils.showMessageDialog(mContext, "Failed to connect to server. (" + Math.abs(errorCode) + ") Please try again");
                             }
@@ -872,8 +874,8 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             });
             gaugeUpdateThread.start();
         } else {
-            SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
-            gaugeEstimatedLoss = Double.valueOf(prefs.getFloat("las_success_moving_avg_pref_key", 0.0f));
+            SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
+            gaugeEstimatedLoss = Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f));
             updateImprovementGauge(gaugeEstimatedLoss);
         }
     }
@@ -895,9 +897,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
      * tunnel by initialization.
      */
     private void saveGaugeValue() {
-        SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat("las_success_moving_avg_pref_key", (float)gaugeEstimatedLoss);
+        editor.putFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, (float)gaugeEstimatedLoss);
         editor.apply();
         editor.commit();
     }
@@ -918,7 +920,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -984,12 +986,11 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             if (onLongPress) {
                 return;
             }
-            // Kept for reconnect(), which does not retry after -3.
+            // Kept for reconnect(), which does not retry after UNKNOWN_HOST.
             TunnelConnectedFragment.this.status = status;
             switch (status) {
-                // Status 1 means init succeeded. The service and the event loop start only in this
-                // case.
-                case 1:
+                // The service and the event loop start only when init succeeded.
+                case StatusCodes.TUNNEL_CONNECTION_START_SUCCESS:
                     try {
                         Intent serviceStarter = new Intent(mContext, TunnelConnection.class);
                         mActivity.startService(serviceStarter);
@@ -1001,15 +1002,15 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     }
                     break;
 
-                case -3:
+                case StatusCodes.TUNNEL_CONNECTION_UNKNOWN_HOST:
                     showAlertDialogNoConnect(status);
                     break;
 
-                case -2:
+                case StatusCodes.TUNNEL_CONNECTION_NO_INTERNET:
                     showAlertDialogNoConnect(status);
                     break;
 
-                case -1:
+                case StatusCodes.TUNNEL_CONNECTION_START_FAILED:
                     canChangeRegion = true;
                     // The attempt is over: the button is ready for the next tap.
                     buttonPressed = false;
@@ -1024,9 +1025,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     }
                     break;
 
-                // Any unlisted status is reported like -1.
+                // Any unlisted status is reported like START_FAILED.
                 default:
-                    showAlertDialogNoConnect(-1);
+                    showAlertDialogNoConnect(StatusCodes.TUNNEL_CONNECTION_START_FAILED);
                     break;
             }
         }
@@ -1054,9 +1055,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 public void run() {
                     buttonPressed = true;
                     canChangeRegion = false;
-                    SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
                     prefs.edit().apply();
-                    tunConnnection.setGaugeValue(Double.valueOf(prefs.getFloat("las_success_moving_avg_pref_key", 0.0f)));
+                    tunConnnection.setGaugeValue(Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f)));
                     new TunnelInit(domain, fragment).execute(0);
                 }
             });
@@ -1120,7 +1121,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     }
 
     public void noInternet() {
-        showAlertDialogNoConnect(-2);
+        showAlertDialogNoConnect(StatusCodes.TUNNEL_CONNECTION_NO_INTERNET);
     }
 
     /**
@@ -1176,9 +1177,9 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
 
     // show the reconnecting dialog and connect again
     private void reconnect() {
-        // Reconnect is skipped when the last init ended with -3, or when the user no longer wants
-        // a tunnel.
-        if (status != -3 && buttonPressed) {
+        // Reconnect is skipped when the last init ended with UNKNOWN_HOST, or when the user no
+        // longer wants a tunnel.
+        if (status != StatusCodes.TUNNEL_CONNECTION_UNKNOWN_HOST && buttonPressed) {
             mActivity.runOnUiThread(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
@@ -1291,11 +1292,11 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             @Override
             public void run() {
 
-                SharedPreferences prefs = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
-                editor.putString("tunnel_client_ip", "");
-                editor.putString("tunnel_server_ip", TunnelConnection.getTunnelIP());
+                editor.putString(Constants.TUNNEL_CLIENT_IP, "");
+                editor.putString(Constants.TUNNEL_SERVER_IP, TunnelConnection.getTunnelIP());
                 editor.apply();
                 Utils.pingServer(mContext, domain, mActivity);
             }

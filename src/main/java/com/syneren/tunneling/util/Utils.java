@@ -136,7 +136,7 @@ public class Utils {
 
     /**
      * Does nothing when isNetworkAvailable is false. Otherwise it works on a new thread and writes
-     * to "tunnel_pref". Any exception is swallowed, so then no broadcast is sent.
+     * to TUNNEL_SHAREDPREF_FILE. Any exception is swallowed, so then no broadcast is sent.
      */
     public static void pingServer(Context context, final String domain, final FragmentActivity mActivity) {
         if (!isNetworkAvailable(context)) return;
@@ -144,7 +144,7 @@ public class Utils {
             @Override
             public void run() {
                 try {
-                    SharedPreferences preference = mActivity.getSharedPreferences("tunnel_pref", Context.MODE_PRIVATE);
+                    SharedPreferences preference = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = preference.edit();
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     String ip = getTunnelIP(mActivity, domain);
@@ -154,9 +154,9 @@ public class Utils {
                     // Blocks this background thread until the PingTask finishes.
                     ActiveServerInfo latencyValue = future.get();
 
-                    prefEditor.putString("tunnel_client_ip", Utils.getLocalIpAddress(preference.getString("tunnel_server_ip", null)));
+                    prefEditor.putString(Constants.TUNNEL_CLIENT_IP, Utils.getLocalIpAddress(preference.getString(Constants.TUNNEL_SERVER_IP, null)));
                     // A null ping result is stored as "0.00".
-                    prefEditor.putString("tunnel_ping_rtt", latencyValue != null ? ("" + latencyValue.getPingTime()) : "0.00");
+                    prefEditor.putString(Constants.TUNNEL_PING_RTT, latencyValue != null ? ("" + latencyValue.getPingTime()) : "0.00");
                     prefEditor.apply();
                     // Uses the static context, which is whichever one the constructor or
                     // showMessageDialog set last.
@@ -270,15 +270,18 @@ public class Utils {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (averageEstimatedLoss == 0) {
+                    if (averageEstimatedLoss == Constants.MOVING_AVERAGE_POSITION_0_RANGE) {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_0);
-                    } else if (averageEstimatedLoss > 0 && averageEstimatedLoss <= 0.005) {
+                    } else if (averageEstimatedLoss > Constants.MOVING_AVERAGE_POSITION_0_RANGE
+                            && averageEstimatedLoss <= Constants.MOVING_AVERAGE_POSITION_1_RANGE) {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_1);
-                    } else if (averageEstimatedLoss > 0.005 && averageEstimatedLoss <= 0.0075) {
+                    } else if (averageEstimatedLoss > Constants.MOVING_AVERAGE_POSITION_1_RANGE
+                            && averageEstimatedLoss <= Constants.MOVING_AVERAGE_POSITION_2_RANGE) {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_2);
-                    } else if (averageEstimatedLoss > 0.0075 && averageEstimatedLoss <= 0.01) {
+                    } else if (averageEstimatedLoss > Constants.MOVING_AVERAGE_POSITION_2_RANGE
+                            && averageEstimatedLoss <= Constants.MOVING_AVERAGE_POSITION_3_RANGE) {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_3);
-                    } else if (averageEstimatedLoss > 0.01) {
+                    } else if (averageEstimatedLoss > Constants.MOVING_AVERAGE_POSITION_3_RANGE) {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_4);
                     } else {
                         impGaugeImageView.setImageResource(R.mipmap.improvement_gauge_0);
