@@ -182,9 +182,9 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
                 // A stored selection is kept only if its country is still a key in the server list
                 // and one of that country's servers has the same display region. Every other case
                 // resets to the default. All branches end by loading the home fragment.
-                LinkedHashMap<String, List<Server>> mMap = JSONReader.getServers(MainActivity.this);
-                if(mMap.containsKey(selectedCountry)){
-                    List<Server> serverList = mMap.get(selectedCountry);
+                LinkedHashMap<String, List<Server>> serversByCountry = JSONReader.getServers(MainActivity.this);
+                if(serversByCountry.containsKey(selectedCountry)){
+                    List<Server> serverList = serversByCountry.get(selectedCountry);
                     for(Server server : serverList){
                         if(server.getDisplayRegion().equals(selectedRegion)){
                             isMatchfound = true;
@@ -632,11 +632,11 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
     }
 
     @Override
-    public void onServerSelected(String country, String region, String code) {
+    public void onServerSelected(String country, String region, String domain) {
         SharedPreferences.Editor editor = getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE).edit();
         editor.putString(Constants.SELECTED_COUNTRY_KEY, country);
         editor.putString(Constants.SELECTED_REGION_KEY, region);
-        editor.putString(Constants.SELECTED_DOMAIN_KEY, code);
+        editor.putString(Constants.SELECTED_DOMAIN_KEY, domain);
         editor.apply();
 
         // Post a delay so that back navigation will happen after saving the selection

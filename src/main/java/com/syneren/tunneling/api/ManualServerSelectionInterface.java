@@ -6,5 +6,5 @@ import java.util.HashMap;
  * Receives a map of calculated signal strengths keyed by string.
  */
 public interface ManualServerSelectionInterface {
-     void onPingSpeedCalculated(HashMap<String,String> calucatedSignalStrengths);
+     void onPingSpeedCalculated(HashMap<String,String> calculatedSignalStrengths);
 }

@@ -175,7 +175,7 @@ public class ContactSupportFragment extends Fragment {
             }
         });
 
-        reasonSpinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
+        reasonSpinner.setOnItemSelectedListener(new ReasonSelectedListener());
 
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,7 +357,7 @@ public class ContactSupportFragment extends Fragment {
     public void setRequired() {
     }
 
-    class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
+    class ReasonSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 

@@ -119,8 +119,8 @@ public class ServerListRecyclerViewAdapter extends RecyclerView.Adapter<ServerLi
                     if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Clear every flag first so that at most one server is selected after a
                         // click.
-                        for (Server downloadItem : dataList) {
-                            downloadItem.setSelected(false);
+                        for (Server server : dataList) {
+                            server.setSelected(false);
                         }
 
                         dataList.get(viewHolder.getAdapterPosition()).setSelected(true);

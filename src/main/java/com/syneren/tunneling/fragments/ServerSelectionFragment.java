@@ -57,7 +57,7 @@ public class ServerSelectionFragment extends Fragment implements OnListFragmentI
         Context mContext = this.getContext();
 
         TunnelConnection.getPingSpeed(this);
-        ArrayList<Server> arrayList = new ArrayList<>();
+        ArrayList<Server> servers = new ArrayList<>();
 
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -67,14 +67,14 @@ public class ServerSelectionFragment extends Fragment implements OnListFragmentI
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         // The list comes only from the stored servers and holds no null entries, so no loading
         // rows are shown.
-        arrayList.addAll(JSONReader.getOldServers(activity));
+        servers.addAll(JSONReader.getOldServers(activity));
         SharedPreferences sharedPreferences = activity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
         String selectedCountry = sharedPreferences.getString(Constants.SELECTED_COUNTRY_KEY, "");
         String selectedRegion = sharedPreferences.getString(Constants.SELECTED_REGION_KEY, "");
 
         // Marks the saved choice. It matches country and display region, and every matching entry
         // gets marked.
-        for (Server server : arrayList) {
+        for (Server server : servers) {
             if(server.getCountry().equals(selectedCountry) && server.getDisplayRegion().equals(selectedRegion)){
                 server.setSelected(true);
             }
@@ -82,7 +82,7 @@ public class ServerSelectionFragment extends Fragment implements OnListFragmentI
 
         // The adapter scrolls and changes this same list, so selection flags set on it persist
         // while the view exists.
-        ServerListRecyclerViewAdapter adapter = new ServerListRecyclerViewAdapter(arrayList, recyclerView, this);
+        ServerListRecyclerViewAdapter adapter = new ServerListRecyclerViewAdapter(servers, recyclerView, this);
         recyclerView.setAdapter(adapter);
         listener.updateToolbarHeader(false, false,
                 "Region Selection", false);

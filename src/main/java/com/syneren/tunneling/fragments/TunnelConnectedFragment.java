@@ -68,7 +68,7 @@ import java.util.Locale;
 
 public class TunnelConnectedFragment extends Fragment implements TunnelConnectionInterface, ServerSelectionFragment.ServerSelectedListener{
     private String domain;
-    private TunnelConnection tunConnnection = new TunnelConnection();
+    private TunnelConnection tunConnection = new TunnelConnection();
     private View view;
     private Context mContext;
     private CardView currentRegionCardView;
@@ -176,7 +176,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 try {
                     // Init starts only when the proxy is not already running, so a repeated OK
                     // result does not start a second tunnel.
-                    if (!tunConnnection.isProxyAlive()) {
+                    if (!tunConnection.isProxyAlive()) {
                         initialization();
                     }
                 } catch (Exception e) {
@@ -232,8 +232,8 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     return true;
                 } else {
                     try {
-                        if (tunConnnection.tunnelEventThread != null) {
-                            tunConnnection.tunnelEventThread.interrupt();
+                        if (tunConnection.tunnelEventThread != null) {
+                            tunConnection.tunnelEventThread.interrupt();
                         }
                     }
                     catch (Exception e) {
@@ -564,14 +564,14 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     }
 
     @Override
-    public void onServerSelected(String country, String region, String serverName) {
+    public void onServerSelected(String country, String region, String domain) {
         // These keys are read by onViewCreated, isRegionPrefSaved and initialization.
         SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(Constants.SELECTED_COUNTRY_KEY, country);
         editor.putString(Constants.SELECTED_REGION_KEY, region);
-        editor.putString(Constants.SELECTED_DOMAIN_KEY, serverName);
+        editor.putString(Constants.SELECTED_DOMAIN_KEY, domain);
         editor.apply();
     }
 
@@ -949,11 +949,11 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 }
             });
         }
-        tunConnnection.stop();
+        tunConnection.stop();
     }
 
     public void stopConnection(boolean shouldRestart) {
-        tunConnnection.stop(shouldRestart);
+        tunConnection.stop(shouldRestart);
     }
 
     public void stopConnection() {
@@ -975,8 +975,8 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         }
 
         @Override
-        protected Integer doInBackground(Integer... f_url) {
-            return tunConnnection.init(domain, 8192, "6", fragment);
+        protected Integer doInBackground(Integer... params) {
+            return tunConnection.init(domain, 8192, "6", fragment);
         }
 
         @Override
@@ -994,7 +994,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     try {
                         Intent serviceStarter = new Intent(mContext, TunnelConnection.class);
                         mActivity.startService(serviceStarter);
-                        tunConnnection.startEventLoop();
+                        tunConnection.startEventLoop();
                     } catch (Exception e) {
                         e.printStackTrace();
                         onCapabilitiesChanged = false;
@@ -1057,7 +1057,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     canChangeRegion = false;
                     SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
                     prefs.edit().apply();
-                    tunConnnection.setGaugeValue(Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f)));
+                    tunConnection.setGaugeValue(Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f)));
                     new TunnelInit(domain, fragment).execute(0);
                 }
             });
@@ -1074,7 +1074,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             buttonPressed = false;
             new Thread(new Runnable() {
                 public void run(){
-                    tunConnnection.stop();
+                    tunConnection.stop();
                 }
             }).start();
         } else {
@@ -1166,7 +1166,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 // The no-argument Handler binds to the calling thread's looper, which is the main
                 // thread when called from the receiver.
                 if (inputMessage.what == 0) {
-                    tunConnnection.stop();
+                    tunConnection.stop();
                     reconnect();
                 }
             }
@@ -1211,7 +1211,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
      */
     public boolean cancelTurboOnLongClick() {
         try {
-            tunConnnection.stop(false);
+            tunConnection.stop(false);
             setTurboButtonClickOnceListener();
             mTurboButton.setImageResource(R.mipmap.atp_not_connected);
             mPushToConnectTv.setBackground( ContextCompat.getDrawable(mActivity, R.drawable.not_connected));
