@@ -103,19 +103,18 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         setContentView(R.layout.activity_main);
 
         if(getResources().getBoolean(R.bool.portrait_only)){
-            int currentOrientation = getRequestedOrientation();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         mCtx = this;
         // Utils broadcasts the latency results through this context.
         new Utils(getApplicationContext());
-        toolbarHeaderLogo = (ImageView) findViewById(R.id.header_logo);
-        boostHeaderLayout = (LinearLayout) findViewById(R.id.header_boost_linear);
-        pageNameTextView = (TextView) findViewById(R.id.header_text);
-        navigationIconView = (LinearLayout) findViewById(R.id.nav_icon_view);
-        backIconView = (LinearLayout) findViewById(R.id.back_icon_view);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbarHeaderLogo = findViewById(R.id.header_logo);
+        boostHeaderLayout = findViewById(R.id.header_boost_linear);
+        pageNameTextView = findViewById(R.id.header_text);
+        navigationIconView = findViewById(R.id.nav_icon_view);
+        backIconView = findViewById(R.id.back_icon_view);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.TextViewStyle);
         toolbar.setTitleTextColor(ContextCompat.getColor(mCtx, R.color.colorBlack));
         toolbarColor = ContextCompat.getColor(mCtx, R.color.apsi_logs_s_blue);
@@ -125,12 +124,12 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mContainer = (FrameLayout) findViewById(R.id.Container);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        mContainer = findViewById(R.id.Container);
+        navigationView = findViewById(R.id.navigation_view);
 
         builder = new AlertDialog.Builder(this);
-        boostIndicatorIV = (ImageView) findViewById(R.id.boost_indicator_iv);
+        boostIndicatorIV = findViewById(R.id.boost_indicator_iv);
 
         //Emulates the navigation view closing and opening on clicking the navigation item.
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.menu_about);
@@ -145,11 +144,11 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
         try {
             //For Navigation Drawer
             View headerLayout =  navigationView.getHeaderView(0);
-            navHeaderVersionTv = (TextView) headerLayout.findViewById(R.id.nav_header_version_tv);
+            navHeaderVersionTv = headerLayout.findViewById(R.id.nav_header_version_tv);
             // This yields the header prefix followed by a form like "1.2 (34) Release", built from
             // versionName and versionCode.
             navHeaderVersionTv.setText(getString(R.string.nav_header_app_version) + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + " ("+ getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + ")" + " Release");
-            closeDrawerIV = (ImageView) headerLayout.findViewById(R.id.nav_drawer_close_icon);
+            closeDrawerIV = headerLayout.findViewById(R.id.nav_drawer_close_icon);
         }catch (Exception e){
             Log.e("APSI",e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -492,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
             ((TextView) aboutView.findViewById(R.id.server_version_value)).setText("619c208");
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setView(aboutView);
-            LinearLayout aboutCloseBtnView = (LinearLayout) aboutView.findViewById(R.id.about_close_button_view);
+            LinearLayout aboutCloseBtnView = aboutView.findViewById(R.id.about_close_button_view);
             aboutCloseBtnView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -560,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements TunnelConnectedFr
 
                 Fragment currentCheckFrag = fm.findFragmentByTag(mBackStackFragTag);
                 // If current fragment is an instance of HyperlinkLoaderFragment and it is webview, we handle webview back navigation
-                if (currentCheckFrag instanceof HyperlinkLoaderFragment && ((HyperlinkLoaderFragment) (currentCheckFrag)).onBackPressed()) {
+                if (currentCheckFrag instanceof HyperlinkLoaderFragment && ((HyperlinkLoaderFragment) currentCheckFrag).onBackPressed()) {
                     return;
                 } else if (currentCheckFrag instanceof TunnelConnectedFragment) {
                     loadQuitWindow();

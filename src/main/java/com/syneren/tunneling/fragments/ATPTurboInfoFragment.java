@@ -85,13 +85,13 @@ public class ATPTurboInfoFragment extends Fragment {
         listener.updateToolbarHeader(true, false, null, false);
 
         // All views must be bound before updateUI, which writes to every one of them.
-        currentRegionTextView = (TextView) view.findViewById(R.id.region_value);
-        statusTextView = (TextView) view.findViewById(R.id.status_value);
-        pingTextView = (TextView) view.findViewById(R.id.ping_value);
-        clientIPTextView = (TextView) view.findViewById(R.id.device_ip_value);
-        serverIPTextView = (TextView) view.findViewById(R.id.server_ip_value);
-        upStreamTextView = (TextView) view.findViewById(R.id.up_value);
-        downStreamTextView = (TextView) view.findViewById(R.id.down_value);
+        currentRegionTextView = view.findViewById(R.id.region_value);
+        statusTextView = view.findViewById(R.id.status_value);
+        pingTextView = view.findViewById(R.id.ping_value);
+        clientIPTextView = view.findViewById(R.id.device_ip_value);
+        serverIPTextView = view.findViewById(R.id.server_ip_value);
+        upStreamTextView = view.findViewById(R.id.up_value);
+        downStreamTextView = view.findViewById(R.id.down_value);
 
         updateUI();
 

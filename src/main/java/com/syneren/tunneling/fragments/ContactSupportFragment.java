@@ -83,18 +83,18 @@ public class ContactSupportFragment extends Fragment {
         ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((DrawerLocker) activity).setDrawerEnabled(false);
 
-        parentLayout = (ScrollView) view.findViewById(R.id.email_apsi_parentconstraintlayout);
-        mFname = (EditText) view.findViewById(R.id.first_name_edittext);
-        mLname = (EditText) view.findViewById(R.id.last_name_edittext);
-        mCompanyName = (EditText) view.findViewById(R.id.company_name_edittext);
-        mPhoneNumber = (EditText) view.findViewById(R.id.phonenumber_edittext);
+        parentLayout = view.findViewById(R.id.email_apsi_parentconstraintlayout);
+        mFname = view.findViewById(R.id.first_name_edittext);
+        mLname = view.findViewById(R.id.last_name_edittext);
+        mCompanyName = view.findViewById(R.id.company_name_edittext);
+        mPhoneNumber = view.findViewById(R.id.phonenumber_edittext);
 
-        mSpinnerLabel = (TextView) view.findViewById(R.id.labelReason);
-        mCcp = (CountryCodePicker) view.findViewById(R.id.countryCodePicker);
+        mSpinnerLabel = view.findViewById(R.id.labelReason);
+        mCcp = view.findViewById(R.id.countryCodePicker);
         // Registering lets the picker combine the country code with the typed number for
         // getFormattedFullNumber.
         mCcp.registerCarrierNumberEditText(mPhoneNumber);
-        mComments = (EditText) view.findViewById(R.id.comments_edittext);
+        mComments = view.findViewById(R.id.comments_edittext);
         mComments.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mComments.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -113,12 +113,12 @@ public class ContactSupportFragment extends Fragment {
                 return false;
             }
         });
-        mEmailID = (EditText) view.findViewById(R.id.emailid_edittext);
-        receiveCalls = (CheckBox) view.findViewById(R.id.receive_phone_calls_check);
+        mEmailID = view.findViewById(R.id.emailid_edittext);
+        receiveCalls = view.findViewById(R.id.receive_phone_calls_check);
         filterAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, filterValues);
 
         filterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_bg);
-        mSubmitButton = (AppCompatButton) view.findViewById(R.id.submit_button);
+        mSubmitButton = view.findViewById(R.id.submit_button);
         // Tapping empty space in the form hides the keyboard.
         parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class ContactSupportFragment extends Fragment {
             }
         });
 
-        reasonSpinner = (NoDefaultSpinner) view.findViewById(R.id.reason_spinner);
+        reasonSpinner = view.findViewById(R.id.reason_spinner);
         reasonSpinner.setAdapter(filterAdapter);
 
         reasonSpinner.setFocusable(true);

@@ -192,11 +192,11 @@ public class ServerListRecyclerViewAdapter extends RecyclerView.Adapter<ServerLi
 
         private ViewHolder(View view) {
             super(view);
-            mRelativeLayout = (RelativeLayout) view.findViewById(R.id.server_list_relativelayout);
-            mServerCountryname = (TextView) view.findViewById(R.id.server_country_name);
-            mServerCountryFlag = (ImageView) view.findViewById(R.id.server_country_flag_iv);
-            mServerSelected = (ImageView) view.findViewById(R.id.server_list_checkbox);
-            mServerSignalStrength = (ImageView) view.findViewById(R.id.server_signal_strength);
+            mRelativeLayout = view.findViewById(R.id.server_list_relativelayout);
+            mServerCountryname = view.findViewById(R.id.server_country_name);
+            mServerCountryFlag = view.findViewById(R.id.server_country_flag_iv);
+            mServerSelected = view.findViewById(R.id.server_list_checkbox);
+            mServerSignalStrength = view.findViewById(R.id.server_signal_strength);
         }
     }
 
@@ -205,7 +205,7 @@ public class ServerListRecyclerViewAdapter extends RecyclerView.Adapter<ServerLi
 
         private ProgressViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 }

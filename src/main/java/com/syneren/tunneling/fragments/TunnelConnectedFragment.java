@@ -214,8 +214,8 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         pgsBar = view.findViewById(R.id.progressBar1);
         btnBase = view.findViewById(R.id.btn_base);
 
-        (((AppCompatActivity) mActivity).getSupportActionBar()).setDisplayShowHomeEnabled(true);
-        (((AppCompatActivity) mActivity).getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) mActivity).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((DrawerLocker)mActivity).setDrawerEnabled(true);
 
         SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
@@ -304,12 +304,12 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         public void onReceive(Context context, Intent intent)
         {
             // mContext is the host activity, so broadcasts are ignored once it is finishing.
-            if (((FragmentActivity) mContext).isFinishing() == false) {
-                if (intent.getAction().equalsIgnoreCase(intent.ACTION_SCREEN_OFF)) {
+            if (!((FragmentActivity) mContext).isFinishing()) {
+                if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
                     // Only a SCREEN_ON that follows a SCREEN_OFF acts. mResume is not cleared
                     // here, so later SCREEN_ON broadcasts also act.
                     mResume = true;
-                } else if (intent.getAction().equalsIgnoreCase(intent.ACTION_SCREEN_ON)) {
+                } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
 
                     if (buttonPressed && !MainActivity.isConnected && mResume) {
                         if (Utils.isNetworkAvailable(mContext.getApplicationContext())) {
@@ -395,7 +395,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
         if (mActivity != null && !mActivity.isFinishing()) {
             alert1.show();
 
-            TextView messageText = (TextView) alert1.findViewById(android.R.id.message);
+            TextView messageText = alert1.findViewById(android.R.id.message);
             Typeface myTypeface = Typeface.createFromAsset(mActivity.getAssets(), "magistral_c_regular.ttf");
             messageText.setTypeface(myTypeface);
         }
@@ -445,7 +445,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             mPushToConnectTv.setText(mActivity.getString(R.string.not_connected_tv_string));
             mPushToConnectTv.setTextColor((ContextCompat.getColor(mActivity, R.color.colorWhite)));
 
-            TextView messageText = (TextView) messageDialog.findViewById(android.R.id.message);
+            TextView messageText = messageDialog.findViewById(android.R.id.message);
             Typeface myTypeface = Typeface.createFromAsset(mActivity.getAssets(), "magistral_c_regular.ttf");
             messageText.setTypeface(myTypeface);
         }
@@ -471,7 +471,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                 }
                 reconnectingDialog.show();
 
-                TextView messageText = (TextView) reconnectingDialog.findViewById(android.R.id.message);
+                TextView messageText = reconnectingDialog.findViewById(android.R.id.message);
                 Typeface myTypeface = Typeface.createFromAsset(mContext.getAssets(), "magistral_c_regular.ttf");
                 messageText.setTypeface(myTypeface);
             }
@@ -816,7 +816,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                             updateBoostIndicatorUI(lastSuccess);
                             handler.postDelayed(this, 10000);
                         } else {
-                            boostLooper.quitSafely ();
+                            boostLooper.quitSafely();
                         }
                     }
                 }, 10);
@@ -875,7 +875,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
             gaugeUpdateThread.start();
         } else {
             SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
-            gaugeEstimatedLoss = Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f));
+            gaugeEstimatedLoss = prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f);
             updateImprovementGauge(gaugeEstimatedLoss);
         }
     }
@@ -920,7 +920,6 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1056,8 +1055,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     buttonPressed = true;
                     canChangeRegion = false;
                     SharedPreferences prefs = mActivity.getSharedPreferences(Constants.TUNNEL_SHAREDPREF_FILE, Context.MODE_PRIVATE);
-                    prefs.edit().apply();
-                    tunConnection.setGaugeValue(Double.valueOf(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f)));
+                    tunConnection.setGaugeValue(prefs.getFloat(Constants.LAST_SUCCESSFUL_MOVING_AVERAGE, 0.0f));
                     new TunnelInit(domain, fragment).execute(0);
                 }
             });
@@ -1094,7 +1092,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
                     mPushToConnectTv.setTextColor((ContextCompat.getColor(mContext, R.color.colorWhite)));
                     mPushToConnectTv.setBackground( ContextCompat.getDrawable(mContext, R.drawable.not_connected));
 
-                    pgsBar.setVisibility(View. VISIBLE);
+                    pgsBar.setVisibility(View.VISIBLE);
                     btnBase.setVisibility(View.VISIBLE);
                     // isConnecting is set before the consent dialog, so the network callback
                     // ignores capability changes during the attempt.
@@ -1144,7 +1142,7 @@ public class TunnelConnectedFragment extends Fragment implements TunnelConnectio
 
             @Override
             public void onFinish() {
-                // DO NOTHIING HERE
+                // DO NOTHING HERE
             }
         };
         progressBarTimer.start();

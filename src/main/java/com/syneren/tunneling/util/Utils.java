@@ -85,7 +85,7 @@ public class Utils {
 
             // Looked up only after show(), because the dialog builds its content views then.
             // Before show() this lookup finds nothing.
-            TextView messageText = (TextView) mDialog.findViewById(android.R.id.message);
+            TextView messageText = mDialog.findViewById(android.R.id.message);
             messageText.setTypeface(Typeface.createFromAsset(mContext.getAssets(),
                     "magistral_c_regular.ttf"));
         }
