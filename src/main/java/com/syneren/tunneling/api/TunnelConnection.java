@@ -307,12 +307,14 @@ public class TunnelConnection extends VpnService {
 							pFd.close();
 						}
 
-						// Native result -17 is reported to the listener as a close with error_connectionIdle.
+						// Native result -17 is reported to the listener as a close with
+						// error_connectionIdle.
 						if (isEventLoopOk == -17) {
 							errorCode = Constants.error_connectionIdle;
 						}
 					}
-					// Only no_error or error_connectionIdle counts as a close after an established tunnel.
+					// Only no_error or error_connectionIdle counts as a close after an established
+					// tunnel.
 					if (errorCode == Constants.no_error || errorCode == Constants.error_connectionIdle) {
 						TunnelConnection.this.stop();
 						mListener.onTunnelConnectionClosed(errorCode);
